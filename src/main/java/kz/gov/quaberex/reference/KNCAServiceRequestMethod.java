@@ -1,0 +1,11 @@
+package kz.gov.quaberex.reference;
+
+/**
+ * HTTP method used to reach a service.
+ */
+public enum KNCAServiceRequestMethod {
+
+	GET,
+	POST
+
+}
