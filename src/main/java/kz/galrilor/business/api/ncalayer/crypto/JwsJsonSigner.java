@@ -169,7 +169,7 @@ public class JwsJsonSigner implements JwsSigner {
                 header.toBase64URL(), payload.toBase64URL(), signatureBytes);
     }
 
-    private void validateInputs(
+    protected void validateInputs(
             final PrivateKey privateKey, final List<X509Certificate> certificateChain, String content, String contentType, SignatureOperation signatureOperation)
             throws SigningException.CertificateChainIsEmptyException {
         Objects.requireNonNull(privateKey, "Private Key cannot be null");
@@ -187,7 +187,7 @@ public class JwsJsonSigner implements JwsSigner {
      * Keeps the chain order in x5c; any certificate that cannot be DER-encoded aborts the whole
      * signing.
      */
-    private List<Base64> prepareX5cList(List<X509Certificate> certificateChain) throws SigningException {
+    protected List<Base64> prepareX5cList(List<X509Certificate> certificateChain) throws SigningException {
         List<Base64> x5cList = new ArrayList<>();
         for (X509Certificate cert : certificateChain) {
             try {
@@ -209,7 +209,7 @@ public class JwsJsonSigner implements JwsSigner {
      * @param contentForHash content used to generate the sha-256 hash for span id
      * @return Собранный заголовок JWS.
      */
-    private JWSHeader createJwsHeader(List<Base64> x5cList, String contentType, String spanId, String contentForHash) {
+    protected JWSHeader createJwsHeader(List<Base64> x5cList, String contentType, String spanId, String contentForHash) {
         // The epoch milliseconds go into the "ts" header and also salt the generated span id, so
         // the same content signed twice gets different span ids.
         String timestamp = String.valueOf(LocalDateTime.now().toInstant(ZoneOffset.UTC).toEpochMilli());
@@ -247,7 +247,7 @@ public class JwsJsonSigner implements JwsSigner {
      * @return Байты цифровой подписи.
      * @throws SigningException.SignInputDataException В случае ошибки во время криптографической операции.
      */
-    private byte[] performJcaSignature(
+    protected byte[] performJcaSignature(
             final PrivateKey privateKey, final byte[] signingInput
     ) throws SigningException.SignInputDataException {
         try {
@@ -308,7 +308,7 @@ public class JwsJsonSigner implements JwsSigner {
         return Base64URL.encode(rootJson.toString()).toString();
     }
 
-    private String encryptToJweIfRequired(
+    protected String encryptToJweIfRequired(
             final String serializedData, final Optional<RSAPublicKey> jbApiServerRsaPublicKey
     ) throws SigningException.EncryptSignedDataException {
         // With no key present the serialized JWS is returned unchanged.
