@@ -98,7 +98,7 @@ public class SignerWindow extends Application {
             // its content.
             signerController.initializeData(primaryStage, resultFuture);
 
-            primaryStage.setOnCloseRequest(event -> {
+            primaryStage.setOnHidden(event -> {
                 activityMonitor.setWindowIsOpened(false);
                 // Only completes the future if the controller has not already done so, so a normal
                 // result is never overwritten by the close.
