@@ -233,8 +233,8 @@ public class XADESUtil {
 		return ret;
 	}
 
-	private IssuerSerial buildIssuerSerial(X509Certificate cert) {
-		X509Name issuerName = new X509Name(cert.getIssuerDN().getName());
+	private IssuerSerial buildIssuerSerial(X509Certificate cert) throws CertificateEncodingException {
+		X509Name issuerName = X509Util.getIssuerDN(cert);
 		GeneralName generalName = new GeneralName(issuerName);
 		GeneralNames generalNames = new GeneralNames(generalName);
 		IssuerSerial issuerSerial = new IssuerSerial(generalNames, new DERInteger(cert.getSerialNumber()));
