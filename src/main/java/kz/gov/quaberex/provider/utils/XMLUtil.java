@@ -474,8 +474,8 @@ public class XMLUtil {
 
                     String refURI = refElement.getAttribute("URI").replaceFirst("#", "");
 
-                    Element signedEl = (Element) xpath.evaluate("//*[@id='" + refURI + "']", document, XPathConstants.NODE);
-                    signedEl.setIdAttribute("id", true);
+                    Element signedEl = (Element) xpath.evaluate("//*[@Id='" + refURI + "']", document, XPathConstants.NODE);
+                    signedEl.setIdAttribute("Id", true);
 
                     XMLSignature signature = new XMLSignature(sigElement, "");
                     KeyInfo ki = signature.getKeyInfo();

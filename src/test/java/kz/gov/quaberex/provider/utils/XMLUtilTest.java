@@ -185,6 +185,9 @@ class XMLUtilTest {
                     VerifierType.X509CERTIFICATE_CHAIN, VerifierType.X509CERTIFICATE_OCSP_STATUS),
                     result.getVerifyX509CertifcateResult().getListVerifierResult().toString());
             assertFalse(result.getXmlDataAsString().contains("Signature"));
+            String byId = XMLUtil.createXmlSignature(entity, XML, "/doc/data", "/doc/sigs", kalkan);
+            assertTrue(single(XMLUtil.verifyXmlSignature(XMLUtil.getDocument(byId), "/doc/sigs",
+                    flags, caMap, ocspUrl, kalkan)).isValid());
 
             VerifyXMLSignatureResult noCa = single(XMLUtil.verifyXmlSignature(XMLUtil.getDocument(enveloped), null,
                     flags, Map.of(), ocspUrl, kalkan));
