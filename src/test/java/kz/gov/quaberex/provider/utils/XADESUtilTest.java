@@ -11,11 +11,10 @@ import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
 import java.security.cert.X509Certificate;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kz.gov.quaberex.TestCa;
 import kz.gov.quaberex.TestPki;
 import kz.gov.quaberex.kalkan.Storage;
 import kz.gov.quaberex.kalkan.asn1.DERInteger;
@@ -38,12 +37,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The time stamps come from the TSA stand-in reached as TSAProfile's default host through an HTTP proxy setting. */
+/** The time stamps come from the TSA stand-in reached as TSAProfile's default host through the HTTP proxy setting. */
 class XADESUtilTest {
     private static final String XML = "<order><item>Tea</item><sum>100</sum></order>";
     private static final char[] PASSWORD = "secret".toCharArray();
-    private static final String[] PROXY = {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"};
-    private static final Map<String, String> savedProxy = new HashMap<>();
 
     @TempDir
     static Path dir;
@@ -70,25 +67,12 @@ class XADESUtilTest {
         store = KeyStoreUtil.getKeyStore(Storage.PKCS12, p12.toString(), PASSWORD, kalkan);
         tsa = new TsaStub(tsaKeys.getPrivate(), tsaCert, TSAPolicy.TSA_RSA.getId());
         tsa.start();
-        for (String name : PROXY) {
-            savedProxy.put(name, System.getProperty(name));
-        }
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(tsa.getPort()));
-        System.setProperty("http.nonProxyHosts", "");
-        signed = new XADESUtil().createXAdES(XML, store, "signer", PASSWORD, kalkan);
+        signed = TestCa.viaProxy(tsa, () -> new XADESUtil().createXAdES(XML, store, "signer", PASSWORD, kalkan));
     }
 
     @AfterAll
-    static void restore() {
+    static void stop() {
         tsa.stop();
-        for (String name : PROXY) {
-            if (savedProxy.get(name) == null) {
-                System.clearProperty(name);
-            } else {
-                System.setProperty(name, savedProxy.get(name));
-            }
-        }
     }
 
     @Test
