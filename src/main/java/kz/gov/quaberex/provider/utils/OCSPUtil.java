@@ -14,11 +14,13 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.List;
 
 import kz.gov.quaberex.kalkan.asn1.ASN1InputStream;
 import kz.gov.quaberex.kalkan.asn1.DERObject;
 import kz.gov.quaberex.kalkan.asn1.DEROctetString;
 import kz.gov.quaberex.kalkan.asn1.ocsp.OCSPObjectIdentifiers;
+import kz.gov.quaberex.kalkan.asn1.x509.KeyPurposeId;
 import kz.gov.quaberex.kalkan.asn1.x509.X509Extension;
 import kz.gov.quaberex.kalkan.asn1.x509.X509Extensions;
 import kz.gov.quaberex.kalkan.ocsp.BasicOCSPResp;
@@ -94,8 +96,10 @@ public class OCSPUtil {
             }
             con = (HttpURLConnection)newurl.openConnection();
         }
-        // cacert is passed on so the responder certificate must equal it or be signed by it.
-        CertificateStatus result = makeOcspResponse(con, provider, nonce, cacert);
+        // cacert is passed on so the responder certificate must equal it or be signed by it, and the
+        // CertID so the answer must be about cert.
+        CertificateStatus result = makeOcspResponse(con, provider, nonce, cacert,
+                new CertificateID(hashAlg.getId(), cacert, cert.getSerialNumber(), provider.getName()));
         con.disconnect();
         return result;
     }
@@ -113,11 +117,11 @@ public class OCSPUtil {
      */
     private static CertificateStatus makeOcspResponse(HttpURLConnection con, Provider provider, byte[] nonce)
             throws IOException, OCSPException, NoSuchProviderException, ProviderUtilException {
-        return makeOcspResponse(con, provider, nonce, null);
+        return makeOcspResponse(con, provider, nonce, null, null);
     }
 
     private static CertificateStatus makeOcspResponse(HttpURLConnection con, Provider provider, byte[] nonce,
-                                                      X509Certificate cacert)
+                                                      X509Certificate cacert, CertificateID certId)
             throws IOException, OCSPException, NoSuchProviderException, ProviderUtilException {
         OCSPResp response;
         // The whole response is parsed while the stream is open and closed right after.
@@ -152,8 +156,10 @@ public class OCSPUtil {
             }
         }
 
-        // The first certificate in the response is taken as the signer.
-        X509Certificate ocspcert = brep.getCerts(provider.getName())[0];
+        // The first certificate in the response is taken as the signer; a response without one must be
+        // signed by cacert itself.
+        X509Certificate[] certs = brep.getCerts(provider.getName());
+        X509Certificate ocspcert = certs.length > 0 ? certs[0] : cacert;
 
         // The responder certificate must chain to cacert before its key is used to check the
         // response signature.
@@ -163,6 +169,10 @@ public class OCSPUtil {
             SingleResp[] singleResps = brep.getResponses();
             // Only the first single response is read; getOcspPackage puts exactly one request in.
             SingleResp singleResp = singleResps[0];
+            // The answer must be about the certificate that was asked for.
+            if (!singleResp.getCertID().equals(certId)) {
+                throw new ProviderUtilException(ProviderUtilExceptionCode.OCSP_RESPONSE_NOT_VERIFIED);
+            }
             return (CertificateStatus)singleResp.getCertStatus();
         }
     }
@@ -183,7 +193,10 @@ public class OCSPUtil {
         try {
             // Any verification failure, including a bad signature, counts as not issued.
             ocspcert.verify(cacert.getPublicKey(), provider.getName());
-            return true;
+            // A responder the CA delegated to must be valid now and hold the OCSP-signing usage.
+            ocspcert.checkValidity();
+            List<String> usages = ocspcert.getExtendedKeyUsage();
+            return usages != null && usages.contains(KeyPurposeId.id_kp_OCSPSigning.getId());
         } catch (GeneralSecurityException e) {
             return false;
         }

@@ -10,6 +10,7 @@ import java.net.URL;
 import java.security.cert.X509Certificate;
 
 import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -58,16 +59,40 @@ class OCSPUtilTest {
         } finally {
             caResponder.stop();
         }
+
+        // The CA answering for itself, with no certificate in the response.
+        OcspResponderStub caItself = new OcspResponderStub(pki.caKey.getPrivate(), pki.ca, pki.ca).withoutCerts();
+        try {
+            assertNull(OCSPUtil.verify(good, pki.ca, new URL(caItself.start()), HASH_SHA1, POST, false, TestCa.KALKAN));
+        } finally {
+            caItself.stop();
+        }
     }
 
     @Test
-    void rejectsAResponderNotIssuedByTheGivenCa() {
+    void rejectsAResponderNotIssuedByTheGivenCaOrNotValidForOcspSigning() throws Exception {
         // Another CA, and one with the intermediate's name but another key.
         X509Certificate namesake = TestPki.cert("CN=Test CA", pki.rootKey.getPublic()).ca().build(pki.rootKey.getPrivate());
         for (X509Certificate caCert : new X509Certificate[] {pki.root, namesake}) {
             ProviderUtilException e = assertThrows(ProviderUtilException.class,
                     () -> OCSPUtil.verify(good, caCert, url, HASH_SHA1, POST, false, TestCa.KALKAN));
             assertEquals(ProviderUtilExceptionCode.OCSP_RESPONSE_NOT_VERIFIED, e.getCode());
+        }
+
+        // Issued by the CA, but without the OCSP-signing usage, or expired.
+        X509Certificate[] responders = {pki.user("CN=No OCSP usage").build(),
+                pki.user("CN=Expired OCSP").extKeyUsage(false, KeyPurposeId.id_kp_OCSPSigning)
+                        .validity(TestCa.hoursFromNow(-12), TestCa.hoursFromNow(-1)).build()};
+        for (X509Certificate responder : responders) {
+            OcspResponderStub stub = new OcspResponderStub(pki.userKey.getPrivate(), responder, pki.ca);
+            try {
+                URL stubUrl = new URL(stub.start());
+                ProviderUtilException e = assertThrows(ProviderUtilException.class,
+                        () -> OCSPUtil.verify(good, pki.ca, stubUrl, HASH_SHA1, POST, false, TestCa.KALKAN));
+                assertEquals(ProviderUtilExceptionCode.OCSP_RESPONSE_NOT_VERIFIED, e.getCode());
+            } finally {
+                stub.stop();
+            }
         }
     }
 }

@@ -27,6 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
 import kz.gov.quaberex.TestCa;
+import kz.gov.quaberex.TestPki;
 import kz.gov.quaberex.kalkan.exception.KalkanException;
 import kz.gov.quaberex.kalkan.exception.OCSPCode;
 import kz.gov.quaberex.kalkan.pkix.checker.KNCAOCSPChecker;
@@ -128,11 +129,17 @@ class PKIXUtilTest {
         assertEquals(OCSPCode.STATUS_REVOKED, ocspCode(assertThrows(ProviderUtilException.class,
                 () -> new PKIXUtil(revoked, pki.caCerts()).withExtraCheckers(List.of(checker)).validate())));
 
-        // A responder answering for the root's certificates only, and one without the no-check extension.
+        // A responder answering for the root's certificates only, one without the no-check extension, and one of
+        // the root's answering for the intermediate's certificates.
         X509Certificate plain = pki.user("CN=Plain OCSP").extKeyUsage(false, KeyPurposeId.id_kp_OCSPSigning).build();
+        X509Certificate rootOcsp = TestPki.cert("CN=Root OCSP", pki.userKey.getPublic())
+                .issuer(pki.root, pki.rootKey.getPrivate()).extKeyUsage(false, KeyPurposeId.id_kp_OCSPSigning)
+                .ocspNoCheck().build();
         OcspResponderStub[] stubs = {new OcspResponderStub(pki.userKey.getPrivate(), pki.ocspCert, pki.root),
-                new OcspResponderStub(pki.userKey.getPrivate(), plain, pki.ca)};
-        OCSPCode[] expected = {OCSPCode.STATUS_UNKNOWN, OCSPCode.NOCHECK_EXT_NOT_FOUND};
+                new OcspResponderStub(pki.userKey.getPrivate(), plain, pki.ca),
+                new OcspResponderStub(pki.userKey.getPrivate(), rootOcsp, pki.ca)};
+        OCSPCode[] expected = {OCSPCode.STATUS_UNKNOWN, OCSPCode.NOCHECK_EXT_NOT_FOUND,
+                OCSPCode.OCSP_CERT_ISSUER_NOT_FOUND};
         for (int i = 0; i < stubs.length; i++) {
             System.setProperty(URL_PROP, stubs[i].start());
             try {

@@ -236,7 +236,7 @@ public class KNCAOCSPChecker extends PKIXCertPathChecker {
 				throw new KalkanException(OCSPCode.OCSP_CERT_NOT_PRESENT);
 			// The responder certificate is validated before its key is used to verify the
 			// signature.
-			checkOCSPCert(ocspCert);
+			checkOCSPCert(ocspCert, issuerCert);
 
 			if (!basicOCSPResp.verify(ocspCert.getPublicKey(), provider))
 				throw new KalkanException(OCSPCode.OCSP_RESP_NOT_VERIFIED);
@@ -297,14 +297,14 @@ public class KNCAOCSPChecker extends PKIXCertPathChecker {
 	}
 
 	/**
-	 * The responder certificate must chain to a CA in caCertsMap, be valid for OCSP signing, and
-	 * carry the OCSP no-check extension.
+	 * The responder certificate must be issued by the target certificate's issuer (issuerCert),
+	 * chain to a CA in caCertsMap, be valid for OCSP signing, and carry the OCSP no-check extension.
 	 */
-	private void checkOCSPCert(X509Certificate ocspCert)
+	private void checkOCSPCert(X509Certificate ocspCert, X509Certificate issuerCert)
 			throws KalkanException {
 		X509Certificate trustedCert = caCertsMap.get(ocspCert
 				.getIssuerX500Principal());
-		if (trustedCert == null)
+		if (trustedCert == null || !trustedCert.equals(issuerCert))
 			throw new KalkanException(OCSPCode.OCSP_CERT_ISSUER_NOT_FOUND);
 		// Walks up to a self-issued certificate. The map size bounds the walk, and the highest
 		// certificate found becomes the trust anchor when a parent is missing.

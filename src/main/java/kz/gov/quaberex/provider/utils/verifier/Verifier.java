@@ -542,7 +542,7 @@ public class Verifier {
 			// A null status from OCSPUtil.verify stands for good.
 			if (status == null) {
 				return new VerifierResult(VerifierType.X509CERTIFICATE_OCSP_STATUS, VerifierResultCode.SUCCESS);
-			} else if (status instanceof RevokedStatus && ((RevokedStatus) status).hasRevocationReason()) {
+			} else if (status instanceof RevokedStatus) {
 				return new VerifierResult(VerifierType.X509CERTIFICATE_OCSP_STATUS, VerifierResultCode.X509CERTIFICATE_OCSP_STATUS_REVOKED);
 			} else if (status instanceof UnknownStatus) {
 				return new VerifierResult(VerifierType.X509CERTIFICATE_OCSP_STATUS, VerifierResultCode.X509CERTIFICATE_OCSP_STATUS_UNKNOWN);

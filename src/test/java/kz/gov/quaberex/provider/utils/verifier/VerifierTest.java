@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -133,6 +134,10 @@ class VerifierTest {
                 codes(Verifier.verifyX509Certificate(person, cas, TestCa.KALKAN, url, flags)));
         assertEquals(List.of(SUCCESS, SUCCESS, SUCCESS, X509CERTIFICATE_OCSP_STATUS_REVOKED),
                 codes(Verifier.verifyX509Certificate(revoked, cas, TestCa.KALKAN, url, flags)));
+        X509Certificate noReason = personSign("CN=Revoked Without Reason").build();
+        pki.ocsp.revoke(noReason.getSerialNumber(), new Date());
+        assertEquals(List.of(SUCCESS, SUCCESS, SUCCESS, X509CERTIFICATE_OCSP_STATUS_REVOKED),
+                codes(Verifier.verifyX509Certificate(noReason, cas, TestCa.KALKAN, url, flags)));
         assertEquals(List.of(SUCCESS, SUCCESS, CA_CERT_NOT_FOUND), codes(Verifier.verifyX509Certificate(person,
                 Map.of(X509Util.getKeyId(pki.ca), pki.ca), TestCa.KALKAN, url, flags)));
     }

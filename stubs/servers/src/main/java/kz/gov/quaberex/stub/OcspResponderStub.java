@@ -39,6 +39,7 @@ public class OcspResponderStub extends StubServer {
     private final X509CertificateHolder cert;
     private final X509CertificateHolder caCert;
     private final Map<BigInteger, RevokedStatus> revoked = new ConcurrentHashMap<>();
+    private volatile boolean includeCerts = true;
 
     /**
      * @param key the responder's private key, that of cert
@@ -56,6 +57,18 @@ public class OcspResponderStub extends StubServer {
     /** Answers the serial number as revoked at time for the CRLReason code reason. */
     public OcspResponderStub revoke(BigInteger serial, Date time, int reason) {
         revoked.put(serial, new RevokedStatus(time, reason));
+        return this;
+    }
+
+    /** Answers the serial number as revoked at time, giving no reason. */
+    public OcspResponderStub revoke(BigInteger serial, Date time) {
+        revoked.put(serial, new RevokedStatus(time));
+        return this;
+    }
+
+    /** Leaves the responder's certificate out of the responses. */
+    public OcspResponderStub withoutCerts() {
+        includeCerts = false;
         return this;
     }
 
@@ -83,7 +96,7 @@ public class OcspResponderStub extends StubServer {
         }
         BasicOCSPResp basic = builder.build(
                 new JcaContentSignerBuilder(signatureAlgorithm(key)).setProvider(PROVIDER).build(key),
-                new X509CertificateHolder[] {cert}, new Date());
+                includeCerts ? new X509CertificateHolder[] {cert} : null, new Date());
         return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, basic).getEncoded();
     }
 
