@@ -58,6 +58,7 @@ import org.apache.xml.security.utils.XMLUtils;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -248,7 +249,11 @@ public class XADESUtil {
 
 		boolean ret = false;
 		Document doc = XMLUtil.getDocument(xml);
-		Element sigEl = (Element) doc.getFirstChild().getLastChild(); // signature element, appended as last child of the root
+		Node sigNode = doc.getDocumentElement().getLastChild(); // signature element, appended as last element child of the root
+		while (!(sigNode instanceof Element)) {
+			sigNode = sigNode.getPreviousSibling();
+		}
+		Element sigEl = (Element) sigNode;
 		XMLSignature xs = new XMLSignature(sigEl, "");
 		
 		Element sigValEl = getElementByTagName(sigEl,DS_+"SignatureValue");

@@ -191,7 +191,7 @@ public class XMLUtil {
                 transforms.addTransform("http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments");
 
                 XMLSignature xmlSignature = new XMLSignature(document, "", signMethod);
-                document.getFirstChild().appendChild(xmlSignature.getElement());
+                document.getDocumentElement().appendChild(xmlSignature.getElement());
                 xmlSignature.addDocument("", transforms, digestMethod);
 
                 xmlSignature.addKeyInfo(x509Certificate);
@@ -228,7 +228,7 @@ public class XMLUtil {
                         Element signatureParentElement = (Element) xPath.evaluate(signatureParentElementXPath, document, XPathConstants.NODE);
                         signatureParentElement.appendChild(xmlSignature.getElement());
                     } else {
-                        document.getFirstChild().appendChild(xmlSignature.getElement());
+                        document.getDocumentElement().appendChild(xmlSignature.getElement());
                     }
                 } catch (XPathExpressionException e) {
                     throw new ProviderUtilException(ProviderUtilExceptionCode.UNABLE_TO_PARSE_XML, e);
@@ -254,7 +254,7 @@ public class XMLUtil {
     public static void verifyXmlSignature(Document document, String signatureParentElementXPath, Provider provider) throws ProviderUtilException {
         boolean isEnveloped = signatureParentElementXPath == null || signatureParentElementXPath.isEmpty();
         if (isEnveloped) {
-            Element rootEl = (Element) document.getFirstChild();
+            Element rootEl = document.getDocumentElement();
             NodeList listSignatureEl = rootEl.getElementsByTagName("ds:Signature");
 
             int length = listSignatureEl.getLength();
@@ -282,7 +282,8 @@ public class XMLUtil {
                     Element refElement = (Element) xpath.evaluate("ds:SignedInfo/ds:Reference[@URI]", sigElement, XPathConstants.NODE);
                     String refURI = refElement.getAttribute("URI").replaceFirst("#", "");
 
-                    Element signedEl = (Element) xpath.evaluate("//*[@Id='" + refURI + "']", document, XPathConstants.NODE);
+                    xpath.setXPathVariableResolver(name -> refURI);
+                    Element signedEl = (Element) xpath.evaluate("//*[@Id=$id]", document, XPathConstants.NODE);
                     signedEl.setIdAttribute("Id", true);
 
                     verifySignature(sigElement);
@@ -303,7 +304,7 @@ public class XMLUtil {
         Set<VerifyXMLSignatureResult> resultSet = new HashSet<>();
         boolean isEnveloped = signatureParentElementXPath == null || signatureParentElementXPath.isEmpty();
         if (isEnveloped) {
-            Element rootEl = (Element) document.getFirstChild();
+            Element rootEl = document.getDocumentElement();
             NodeList listSignatureEl = rootEl.getElementsByTagName("ds:Signature");
 
             int length = listSignatureEl.getLength();
@@ -331,7 +332,8 @@ public class XMLUtil {
                     Element refElement = (Element) xpath.evaluate("ds:SignedInfo/ds:Reference[@URI]", sigElement, XPathConstants.NODE);
                     String refURI = refElement.getAttribute("URI").replaceFirst("#", "");
 
-                    Element signedEl = (Element) xpath.evaluate("//*[@Id='" + refURI + "']", document, XPathConstants.NODE);
+                    xpath.setXPathVariableResolver(name -> refURI);
+                    Element signedEl = (Element) xpath.evaluate("//*[@Id=$id]", document, XPathConstants.NODE);
                     signedEl.setIdAttribute("Id", true);
 
                     VerifyXMLSignatureResult result = verifySignature(sigElement, caCertList, crlList, verifyerFlags);
@@ -424,7 +426,7 @@ public class XMLUtil {
         Set<VerifyXMLSignatureResult> resultSet = new HashSet<>();
         boolean isEnveloped = signatureParentElementXPath == null || signatureParentElementXPath.isEmpty();
         if (isEnveloped) {
-            Element rootEl = (Element) document.getFirstChild();
+            Element rootEl = document.getDocumentElement();
             NodeList listSignatureEl = rootEl
                     .getElementsByTagName("ds:Signature");
 
@@ -456,7 +458,7 @@ public class XMLUtil {
                    throw new ProviderUtilException(ProviderUtilExceptionCode.SIGNER_CERTIFICATE_NOT_FOUND);
                 }
 
-                rootEl.removeChild(signatureEl); // удаляем подпись
+                signatureEl.getParentNode().removeChild(signatureEl); // удаляем подпись
                 result.setXmlDataAsString(getXmlString(document));
 
                 resultSet.add(result);
@@ -474,7 +476,8 @@ public class XMLUtil {
 
                     String refURI = refElement.getAttribute("URI").replaceFirst("#", "");
 
-                    Element signedEl = (Element) xpath.evaluate("//*[@Id='" + refURI + "']", document, XPathConstants.NODE);
+                    xpath.setXPathVariableResolver(name -> refURI);
+                    Element signedEl = (Element) xpath.evaluate("//*[@Id=$id]", document, XPathConstants.NODE);
                     signedEl.setIdAttribute("Id", true);
 
                     XMLSignature signature = new XMLSignature(sigElement, "");
@@ -512,7 +515,7 @@ public class XMLUtil {
         List<X509Certificate> resultList = new ArrayList<>();
         boolean isEnveloped = signatureParentElementXPath == null || signatureParentElementXPath.isEmpty();
         if (isEnveloped) {
-            Element rootEl = (Element) document.getFirstChild();
+            Element rootEl = document.getDocumentElement();
             NodeList listSignatureEl = rootEl
                     .getElementsByTagName("ds:Signature");
 
@@ -549,7 +552,8 @@ public class XMLUtil {
 
                     String refURI = refElement.getAttribute("URI").replaceFirst("#", "");
 
-                    Element signedEl = (Element) xpath.evaluate("//*[@Id='" + refURI + "']", document,
+                    xpath.setXPathVariableResolver(name -> refURI);
+                    Element signedEl = (Element) xpath.evaluate("//*[@Id=$id]", document,
                                                                 XPathConstants.NODE);
                     signedEl.setIdAttribute("Id", true);
 

@@ -86,6 +86,10 @@ class XADESUtilTest {
         assertEquals(KalkanHashAlgorithm.HASH_GOST34311.getId(), token.getTimeStampInfo().getMessageImprintAlgOID());
 
         assertFalse(new XADESUtil().verifyXAdES(signed.replace("<sum>100", "<sum>900"), kalkan));
+
+        String commented = TestCa.viaProxy(tsa,
+                () -> new XADESUtil().createXAdES("<!-- order 7 -->" + XML, store, "signer", PASSWORD, kalkan));
+        assertTrue(new XADESUtil().verifyXAdES(commented, kalkan));
     }
 
     @Test

@@ -119,6 +119,10 @@ class XMLUtilTest {
         // Without a parent XPath the signature goes under the root element.
         String underRoot = XMLUtil.createXmlSignature(entity, XML, "/doc/note", null, kalkan);
         assertDoesNotThrow(() -> XMLUtil.verifyXmlSignature(XMLUtil.getDocument(underRoot), "/doc", kalkan));
+
+        // An Id with an apostrophe is looked up as it stands.
+        String apostrophe = XMLUtil.createXmlSignature(entity, XML.replace("d1", "d'1"), "/doc/data", "/doc/sigs", kalkan);
+        assertDoesNotThrow(() -> XMLUtil.verifyXmlSignature(XMLUtil.getDocument(apostrophe), "/doc/sigs", kalkan));
     }
 
     @Test
