@@ -212,7 +212,7 @@ public class JwsJsonSigner implements JwsSigner {
     protected JWSHeader createJwsHeader(List<Base64> x5cList, String contentType, String spanId, String contentForHash) {
         // The epoch milliseconds go into the "ts" header and also salt the generated span id, so
         // the same content signed twice gets different span ids.
-        String timestamp = String.valueOf(LocalDateTime.now().toInstant(ZoneOffset.UTC).toEpochMilli());
+        String timestamp = String.valueOf(LocalDateTime.now(ZoneOffset.UTC).toInstant(ZoneOffset.UTC).toEpochMilli());
 
         var headerBuilder = new JWSHeader.Builder(JWS_SIGNATURE_ALGORITHM)
                 .type(JOSEObjectType.JOSE) // Standard type

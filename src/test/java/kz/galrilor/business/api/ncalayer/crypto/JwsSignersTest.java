@@ -12,6 +12,7 @@ import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.List;
 import java.util.Optional;
+import java.util.TimeZone;
 
 import kz.galrilor.business.api.ncalayer.exception.SigningException;
 import kz.galrilor.business.api.ncalayer.model.JwsSignerContext;
@@ -57,6 +58,19 @@ class JwsSignersTest {
         JSONObject generatedHeader = new JSONObject(fromB64url(generated[0]));
         assertEquals(HashUtils.generateSha256Hash(CONTENT + generatedHeader.getString("ts")),
                 generatedHeader.getString("spanid"));
+    }
+
+    @Test
+    void tsHeaderHoldsTheEpochMillisWhateverTheDefaultTimeZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Almaty"));
+        try {
+            String[] parts = new CompactJwsSigner().sign(context(CONTENT, "s", null, List.of(CERT))).getSignature().split("\\.");
+            long ts = Long.parseLong(new JSONObject(fromB64url(parts[0])).getString("ts"));
+            assertTrue(Math.abs(ts - System.currentTimeMillis()) < 60_000, () -> "ts " + ts);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
