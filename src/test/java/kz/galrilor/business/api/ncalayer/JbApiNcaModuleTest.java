@@ -16,6 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -35,6 +36,7 @@ import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
 
+import kz.galrilor.business.api.ncalayer.service.FxManager;
 import kz.galrilor.business.api.ncalayer.ui.fx.model.SignableItem;
 
 import org.json.JSONArray;
@@ -186,5 +188,32 @@ class JbApiNcaModuleTest {
         await(() -> fx(() -> Math.abs(next.getWidth() - 550 * 0.75) < 1));
         closeWindow(next);
         assertError("ncalayer.module.window.closed", reply.get(10, TimeUnit.SECONDS));
+    }
+
+    /** Launches the toolkit with no display to open, in a JVM of its own; exits with 2 when told it failed. */
+    public static final class NoDisplay {
+        public static void main(String[] args) throws Exception {
+            try {
+                FxManager.ensureFxPlatformRunning();
+            } catch (IllegalStateException e) {
+                System.exit(2);
+            }
+            System.exit(0);
+        }
+    }
+
+    @Test
+    void aFailedToolkitLaunchReleasesTheWaitingCallerWithAnError() throws Exception {
+        ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), NoDisplay.class.getName())
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
+        builder.environment().remove("DISPLAY");
+        Process launch = builder.start();
+        try {
+            assertTrue(launch.waitFor(30, TimeUnit.SECONDS));
+            assertEquals(2, launch.exitValue());
+        } finally {
+            launch.destroyForcibly();
+        }
     }
 }

@@ -13,8 +13,8 @@ import javafx.stage.Stage;
 public class FxManager
 {
     /**
-     * Released exactly once, by whichever path first sees the platform running; every waiter in
-     * ensureFxPlatformRunning parks on it.
+     * Released once, by whichever path first sees the platform running or by a failed launch;
+     * every waiter in ensureFxPlatformRunning parks on it.
      */
     private static final CountDownLatch FX_PLATFORM_STARTUP_LATCH = new CountDownLatch(1);
     private static volatile boolean fxPlatformStarted = false;
@@ -67,10 +67,15 @@ public class FxManager
                         }
                         else
                         {
-                            // The latch is not released on this path, so callers of
-                            // ensureFxPlatformRunning stay blocked.
                             System.err.println("Unexpected JavaFX launch error: " + ise.getMessage());
                         }
+                    }
+                    finally
+                    {
+                        // A failed launch releases the waiters too; with fxPlatformStarted still
+                        // false they throw. When FX ends after a normal start, the latch is already
+                        // at zero.
+                        FX_PLATFORM_STARTUP_LATCH.countDown();
                     }
                     // If another exception occurs during launch, fxPlatformStarted will remain false.
                 }).start();
@@ -79,6 +84,7 @@ public class FxManager
 
         // Wait for the latch, outside the class lock's critical section.
         FX_PLATFORM_STARTUP_LATCH.await();
+        if (!fxPlatformStarted) throw new IllegalStateException("JavaFX platform failed to start");
         System.out.println("JavaFX platform is confirmed to be running.");
     }
 
