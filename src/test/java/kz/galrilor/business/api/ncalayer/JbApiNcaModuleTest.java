@@ -17,6 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -81,6 +82,24 @@ class JbApiNcaModuleTest {
         JSONObject result = reply.get(20, TimeUnit.SECONDS);
         assertTrue(result.getBoolean("status"), result::toString);
         return result.getJSONObject("body");
+    }
+
+    /** Fills in the key file and password, presses sign at once and closes the error dialog; returns its text. */
+    private static String signError(Scene scene, String password) throws Exception {
+        fx(() -> {
+            ((TextField) scene.lookup("#p12FilePathField")).setText(P12.toString());
+            ((TextField) scene.lookup("#p12PasswordField")).setText(password);
+            return null;
+        });
+        Platform.runLater(((Button) scene.lookup("#signButton"))::fire);
+        DialogPane error = (DialogPane) await(() -> showing(".dialog-pane")).getScene().getRoot();
+        String text = fx(error::getContentText);
+        fx(() -> {
+            ((Button) error.lookupButton(ButtonType.OK)).fire();
+            return null;
+        });
+        await(() -> showing(".dialog-pane") == null);
+        return text;
     }
 
     private static void closeWindow(Stage stage) throws Exception {
@@ -187,6 +206,30 @@ class JbApiNcaModuleTest {
         Stage next = awaitSignerWindow();
         await(() -> fx(() -> Math.abs(next.getWidth() - 550 * 0.75) < 1));
         closeWindow(next);
+        assertError("ncalayer.module.window.closed", reply.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void keyAndSigningErrorsAreShownAndTheWindowStaysUsable() throws Exception {
+        String noPayload = Base64.getUrlEncoder().withoutPadding().encodeToString("{\"signatures\":[]}".getBytes());
+        CompletableFuture<JSONObject> reply = send(request("multiSignJsonWithJws",
+                "\"signatureOperation\":\"SUBSEQUENT\",\"settings\":{\"locale\":\"en\"},", item("1", noPayload)));
+        Scene scene = awaitSignerWindow().getScene();
+        assertTrue(signError(scene, "wrong").startsWith("Failed to load keys: "));
+        // Pressed before the debounced key list has loaded.
+        assertEquals("No signing keys found in the file.", signError(scene, new String(PASSWORD)));
+
+        await(() -> fx(() -> ((ChoiceBox<?>) scene.lookup("#keyAliasChoiceBox")).getItems().size() == 1));
+        Button sign = (Button) scene.lookup("#signButton");
+        // The item fails to sign; each press is answered and the sign button comes back.
+        for (int i = 0; i < 2; i++) {
+            assertTrue(fx(() -> {
+                sign.fire();
+                return sign.isDisabled();
+            }));
+            await(() -> fx(() -> !sign.isDisabled()));
+        }
+        closeWindow((Stage) scene.getWindow());
         assertError("ncalayer.module.window.closed", reply.get(10, TimeUnit.SECONDS));
     }
 

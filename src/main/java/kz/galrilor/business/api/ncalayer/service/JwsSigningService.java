@@ -92,7 +92,7 @@ public class JwsSigningService implements SigningService
         try
         {
             // A SignEvent handled before any SelectKeyStoreEvent has no signingEntity here and
-            // fails with NullPointerException.
+            // fails with NullPointerException, which is reported like a signing error.
             var jwsSignerContext = JwsSignerContext.builder()
                     .privateKey(this.signingEntity.getKey())
                     .certificateChain(this.signingEntity.getCertificateChain())
@@ -104,11 +104,12 @@ public class JwsSigningService implements SigningService
                     .build();
             signature = this.jwsSigner.sign(jwsSignerContext);
         }
-        catch (SigningException e)
+        catch (SigningException | RuntimeException e)
         {
-            // The rethrown exception escapes the loop and ends the signing thread; the callback is
-            // never called for this item.
-            throw new RuntimeException(e);
+            // Reported to the callback on the FX thread; the signing thread goes on with the next
+            // event.
+            Platform.runLater(() -> event.getCallback().onSigningFailure(e));
+            return;
         }
 
         // The callback runs on the FX thread so it can update the UI; it carries the item index so

@@ -303,25 +303,30 @@ public class SignerController implements SigningCallback {
             return;
         }
 
-        // Null when no keys have been loaded for the current path and password; the getAlias call
-        // below then throws.
+        // Null when no keys have been loaded for the current path and password.
         KeyStoreItem keyStoreItem = keyAliasChoiceBox.getValue();
 
         KeyStore keyStore;
         try {
-            // A wrong password or unreadable file surfaces as an unchecked exception here, not as
-            // an error dialog.
+            // A wrong password or unreadable file is shown in an error dialog.
             keyStore = KeyStoreUtil.getKeyStore(Storage.PKCS12, p12Path, password.toCharArray(), new KalkanProvider());
         } catch (KeyStoreException | NoSuchProviderException | ProviderUtilException | IOException |
                  NoSuchAlgorithmException | CertificateException e) {
-            throw new RuntimeException(e);
+            showError(localeManager.getString("status.error.keysLoadFailed") + ": " + e.getMessage());
+            return;
+        }
+
+        if (keyStoreItem == null) {
+            showError(localeManager.getString("status.error.noKeysInFile"));
+            return;
         }
 
         SigningEntity signingEntity;
         try {
             signingEntity = KeyStoreUtil.getSigningEntity(keyStore, keyStoreItem.getAlias(), password.toCharArray());
         } catch (UnrecoverableKeyException | KeyStoreException | NoSuchAlgorithmException | ProviderUtilException ex) {
-            throw new RuntimeException(ex);
+            showError(localeManager.getString("status.error.keysLoadFailed") + ": " + ex.getMessage());
+            return;
         }
 
         // Must be submitted before the SignEvents so the service has a key when they are
