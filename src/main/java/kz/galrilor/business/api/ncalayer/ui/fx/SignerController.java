@@ -174,8 +174,8 @@ public class SignerController implements SigningCallback {
         keyAliasChoiceBox.setItems(keyList);
         keyAliasChoiceBox.setConverter(new KeyStoreItemStringConverter());
 
-        // setSigningData normally runs after initialize, so the list is usually empty here and the
-        // controls start disabled.
+        // The controller factory calls setSigningData before FXML loading runs initialize, so the
+        // list normally holds the items here and the controls stay enabled.
         if (signableItems.isEmpty()) {
             setControlsDisabled(true); // Nothing to sign yet, keep signing elements disabled
         }
