@@ -19,8 +19,8 @@ public class HealthcheckMethodHandler implements MethodHandler {
      * Stateless mapper, so one instance is reused for every call.
      */
     private final HealthcheckMethodRequestMapper requestMapper = new HealthcheckMethodRequestMapper();
-    private boolean isAlive = false;
-    private boolean isWindowOpened = false;
+    private volatile boolean isAlive = false;
+    private volatile boolean isWindowOpened = false;
 
     public HealthcheckMethodHandler(ActivityMonitor activityMonitor) {
         // The monitor pushes both flags together, so the handler only ever reflects the latest

@@ -10,6 +10,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
@@ -222,7 +223,7 @@ public class SignerController implements SigningCallback {
 
             // Scales the dialog the same way as the main window.
             double newFontSize = BASE_FONT_SIZE * scaleFactor;
-            alert.getDialogPane().setStyle(String.format("-fx-font-size: %.2fpx;", newFontSize));
+            alert.getDialogPane().setStyle(String.format(Locale.ROOT, "-fx-font-size: %.2fpx;", newFontSize));
 
             final TextArea dialogTextArea = new TextArea();
             dialogTextArea.setEditable(false);
@@ -428,14 +429,16 @@ public class SignerController implements SigningCallback {
 
     @Override
     public synchronized void onSigningSuccess(final int signableItemIndex, final SigningResult signingResult) {
-        // Controls are re-enabled after the first success, while other items may still be in
-        // progress.
-        setControlsDisabled(false);
-        showProgress(false);
         SignableItem signableItem = signableItems.get(signableItemIndex);
         signableItem.setSignedStatus(true);
         signableItem.setSignature(signingResult.getSignature());
         final boolean allItemsSigned = signableItems.stream().allMatch(SignableItem::isSignedStatus);
+        // Controls stay disabled until every item is signed, so the batch cannot be resubmitted
+        // while items are still in progress.
+        if (allItemsSigned) {
+            setControlsDisabled(false);
+            showProgress(false);
+        }
         // The response format follows the type of the last item to finish; nothing is sent until
         // every item is signed.
         if (SigningType.COMPACT.equals(signingResult.getType()) && allItemsSigned) {
@@ -496,6 +499,7 @@ public class SignerController implements SigningCallback {
         setControlsDisabled(false);
         showProgress(false);
         System.err.println(error.getMessage());
+        updateStatus(error.getMessage(), true);
     }
 
     private void showAlert(Alert.AlertType alertType, String title, String message) {
@@ -536,9 +540,9 @@ public class SignerController implements SigningCallback {
             );
         } catch (IOException | KeyStoreException | NoSuchProviderException | NoSuchAlgorithmException |
                  CertificateException e) {
-            // This exception escapes the debounce handler on the FX thread, so the status label is
-            // not updated for these failures.
-            throw new RuntimeException(e);
+            // A missing file or a wrong password ends up here and is shown in the status label.
+            statusLabel.setText(localeManager.getString("status.error.keysLoadFailed"));
+            return;
         } catch (UnrecoverableKeyException | ProviderUtilException e) {
             // Taken as a wrong password or unsuitable file: the selector stays hidden and no
             // message is shown.
