@@ -10,6 +10,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
@@ -174,8 +175,8 @@ public class SignerController implements SigningCallback {
         keyAliasChoiceBox.setItems(keyList);
         keyAliasChoiceBox.setConverter(new KeyStoreItemStringConverter());
 
-        // setSigningData normally runs after initialize, so the list is usually empty here and the
-        // controls start disabled.
+        // The controller factory calls setSigningData before FXML loading runs initialize, so the
+        // list normally holds the items here and the controls stay enabled.
         if (signableItems.isEmpty()) {
             setControlsDisabled(true); // Nothing to sign yet, keep signing elements disabled
         }
@@ -222,7 +223,7 @@ public class SignerController implements SigningCallback {
 
             // Scales the dialog the same way as the main window.
             double newFontSize = BASE_FONT_SIZE * scaleFactor;
-            alert.getDialogPane().setStyle(String.format("-fx-font-size: %.2fpx;", newFontSize));
+            alert.getDialogPane().setStyle(String.format(Locale.ROOT, "-fx-font-size: %.2fpx;", newFontSize));
 
             final TextArea dialogTextArea = new TextArea();
             dialogTextArea.setEditable(false);
@@ -303,25 +304,30 @@ public class SignerController implements SigningCallback {
             return;
         }
 
-        // Null when no keys have been loaded for the current path and password; the getAlias call
-        // below then throws.
+        // Null when no keys have been loaded for the current path and password.
         KeyStoreItem keyStoreItem = keyAliasChoiceBox.getValue();
 
         KeyStore keyStore;
         try {
-            // A wrong password or unreadable file surfaces as an unchecked exception here, not as
-            // an error dialog.
+            // A wrong password or unreadable file is shown in an error dialog.
             keyStore = KeyStoreUtil.getKeyStore(Storage.PKCS12, p12Path, password.toCharArray(), new KalkanProvider());
         } catch (KeyStoreException | NoSuchProviderException | ProviderUtilException | IOException |
                  NoSuchAlgorithmException | CertificateException e) {
-            throw new RuntimeException(e);
+            showError(localeManager.getString("status.error.keysLoadFailed") + ": " + e.getMessage());
+            return;
+        }
+
+        if (keyStoreItem == null) {
+            showError(localeManager.getString("status.error.noKeysInFile"));
+            return;
         }
 
         SigningEntity signingEntity;
         try {
             signingEntity = KeyStoreUtil.getSigningEntity(keyStore, keyStoreItem.getAlias(), password.toCharArray());
         } catch (UnrecoverableKeyException | KeyStoreException | NoSuchAlgorithmException | ProviderUtilException ex) {
-            throw new RuntimeException(ex);
+            showError(localeManager.getString("status.error.keysLoadFailed") + ": " + ex.getMessage());
+            return;
         }
 
         // Must be submitted before the SignEvents so the service has a key when they are
@@ -423,14 +429,16 @@ public class SignerController implements SigningCallback {
 
     @Override
     public synchronized void onSigningSuccess(final int signableItemIndex, final SigningResult signingResult) {
-        // Controls are re-enabled after the first success, while other items may still be in
-        // progress.
-        setControlsDisabled(false);
-        showProgress(false);
         SignableItem signableItem = signableItems.get(signableItemIndex);
         signableItem.setSignedStatus(true);
         signableItem.setSignature(signingResult.getSignature());
         final boolean allItemsSigned = signableItems.stream().allMatch(SignableItem::isSignedStatus);
+        // Controls stay disabled until every item is signed, so the batch cannot be resubmitted
+        // while items are still in progress.
+        if (allItemsSigned) {
+            setControlsDisabled(false);
+            showProgress(false);
+        }
         // The response format follows the type of the last item to finish; nothing is sent until
         // every item is signed.
         if (SigningType.COMPACT.equals(signingResult.getType()) && allItemsSigned) {
@@ -491,6 +499,7 @@ public class SignerController implements SigningCallback {
         setControlsDisabled(false);
         showProgress(false);
         System.err.println(error.getMessage());
+        updateStatus(error.getMessage(), true);
     }
 
     private void showAlert(Alert.AlertType alertType, String title, String message) {
@@ -531,9 +540,9 @@ public class SignerController implements SigningCallback {
             );
         } catch (IOException | KeyStoreException | NoSuchProviderException | NoSuchAlgorithmException |
                  CertificateException e) {
-            // This exception escapes the debounce handler on the FX thread, so the status label is
-            // not updated for these failures.
-            throw new RuntimeException(e);
+            // A missing file or a wrong password ends up here and is shown in the status label.
+            statusLabel.setText(localeManager.getString("status.error.keysLoadFailed"));
+            return;
         } catch (UnrecoverableKeyException | ProviderUtilException e) {
             // Taken as a wrong password or unsuitable file: the selector stays hidden and no
             // message is shown.
