@@ -487,9 +487,9 @@ public class SignerController implements SigningCallback {
                 signedItems.add(signedItem);
             }
 
-            CompactJwsMethodResponse jwsJsonMethodResponse = new CompactJwsMethodResponse();
-            jwsJsonMethodResponse.setSignedItems(signedItems);
-            resultFuture.complete(jwsJsonMethodResponse);
+            CompactJwsMethodResponse compactJwsMethodResponse = new CompactJwsMethodResponse();
+            compactJwsMethodResponse.setSignedItems(signedItems);
+            resultFuture.complete(compactJwsMethodResponse);
             this.stage.close();
         });
     }
