@@ -6,9 +6,9 @@ package kz.galrilor.business.api.ncalayer.ui.fx;
 public class ActivityMonitor {
     private volatile boolean isAlive;
     private volatile boolean windowIsOpened;
-    private ActivityMonitor.Subscription subscription;
+    private Subscription subscription;
 
-    public void subscribe(ActivityMonitor.Subscription subscription) {
+    public void subscribe(Subscription subscription) {
         this.subscription = subscription;
     }
 

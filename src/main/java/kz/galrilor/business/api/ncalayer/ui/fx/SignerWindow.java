@@ -84,7 +84,7 @@ public class SignerWindow extends Application {
             // together.
             activityMonitor.setAlive(true);
             Scene scene = new Scene(root);
-            primaryStage.initOwner((scene.getWindow()));
+            primaryStage.initOwner(scene.getWindow());
             EventHandler<InputEvent> handleUserActivity = event -> {
                 inactivityDebouncer.playFromStart();
             };
