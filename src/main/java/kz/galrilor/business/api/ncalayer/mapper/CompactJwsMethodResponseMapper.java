@@ -14,11 +14,11 @@ import org.json.JSONObject;
  */
 public class CompactJwsMethodResponseMapper {
 
-    public JSONObject map(CompactJwsMethodResponse jwsJsonMethodResponse) {
+    public JSONObject map(CompactJwsMethodResponse compactJwsMethodResponse) {
         JSONObject bodyJsonObject = new JSONObject();
         JSONArray signedItemsJsonArray = new JSONArray();
 
-        List<CompactJwsSignedItem> signedItems = jwsJsonMethodResponse.getSignedItems();
+        List<CompactJwsSignedItem> signedItems = compactJwsMethodResponse.getSignedItems();
         // A null or empty item list still yields "signedItems": [], so callers always find the
         // key.
         if (signedItems != null && !signedItems.isEmpty()) {

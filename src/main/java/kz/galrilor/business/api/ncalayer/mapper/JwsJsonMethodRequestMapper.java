@@ -102,8 +102,7 @@ public class JwsJsonMethodRequestMapper {
         try {
             // Matching is case-sensitive: "initial" is rejected, only "INITIAL" or "SUBSEQUENT"
             // pass.
-            SignatureOperation signatureOperation = SignatureOperation.valueOf(rawSignatureOperation);
-            return signatureOperation;
+            return SignatureOperation.valueOf(rawSignatureOperation);
         } catch (Exception ex) {
             throw new WindowClientException(WindowClientExceptionCodes.SIGNABLE_DATA_HAS_INCORRECT_SIGNATURE_OPERATION);
         }
