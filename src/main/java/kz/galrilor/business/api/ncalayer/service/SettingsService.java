@@ -86,9 +86,7 @@ public class SettingsService
         }
 
         // Always use the common settings filename
-        Path filePath = configDir.resolve(SETTINGS_FILENAME);
-
-        return filePath;
+        return configDir.resolve(SETTINGS_FILENAME);
     }
 
     /**
@@ -129,7 +127,7 @@ public class SettingsService
         {
             this.settingsRoot = new JSONObject();
         }
-        catch (org.json.JSONException e)
+        catch (JSONException e)
         {
             this.settingsRoot = new JSONObject();
         }
@@ -223,7 +221,7 @@ public class SettingsService
             JSONObject moduleSettings = findModuleSettingsObject(this.settingsRoot, true);
             moduleSettings.put(key, (value == null) ? JSONObject.NULL : value);
         }
-        catch (org.json.JSONException e)
+        catch (JSONException e)
         {
         }
         catch (Exception e)
@@ -249,7 +247,7 @@ public class SettingsService
             String jsonString = fullJson.toString(2);
             Files.write(this.configFilePath, jsonString.getBytes(StandardCharsets.UTF_8));
         }
-        catch (IOException | org.json.JSONException e)
+        catch (IOException | JSONException e)
         {
         }
     }
@@ -259,7 +257,7 @@ public class SettingsService
      * createIfNeeded is true. An existing non-object node is never replaced: reads get null,
      * writes get JSONException.
      */
-    private JSONObject findModuleSettingsObject(JSONObject root, boolean createIfNeeded) throws org.json.JSONException
+    private JSONObject findModuleSettingsObject(JSONObject root, boolean createIfNeeded) throws JSONException
     {
         if (root == null)
         {
@@ -297,7 +295,7 @@ public class SettingsService
             {
                 if (createIfNeeded)
                 {
-                    throw new org.json.JSONException("Cannot create path: key '" + MODULE_KEY + "' exists but is not a JSONObject.");
+                    throw new JSONException("Cannot create path: key '" + MODULE_KEY + "' exists but is not a JSONObject.");
                 }
                 else
                 {
@@ -332,7 +330,7 @@ public class SettingsService
             {
                 if (createIfNeeded)
                 {
-                    throw new org.json.JSONException("Cannot create path: key '" + this.moduleName + "' exists but is not a JSONObject.");
+                    throw new JSONException("Cannot create path: key '" + this.moduleName + "' exists but is not a JSONObject.");
                 }
                 else
                 {
