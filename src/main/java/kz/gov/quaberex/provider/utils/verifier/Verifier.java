@@ -35,6 +35,7 @@ import kz.gov.quaberex.provider.utils.OCSPUtil;
 import kz.gov.quaberex.provider.utils.PKIXUtil;
 import kz.gov.quaberex.provider.utils.X509Util;
 import kz.gov.quaberex.reference.KNCACertificateType;
+import kz.gov.quaberex.reference.KNCAOids;
 import kz.gov.quaberex.reference.KNCAServiceRequestMethod;
 import kz.gov.quaberex.reference.KalkanHashAlgorithm;
 
@@ -72,7 +73,7 @@ public class Verifier {
 		String iin = result.getIin();
 		String bin = result.getBin();
 		// Marks a person certificate when it holds the individual-user extended key usage OID.
-		result.setPersonCert(X509Util.containsExtKeyUsage(x509Certificate, "1.2.398.3.3.4.1.1"));
+		result.setPersonCert(X509Util.containsExtKeyUsage(x509Certificate, KNCAOids.KNCA_PERSON));
 
 		if (result.isValid()
 				&& verifyerFlags.containsVerifierType(VerifierType.X509CERTIFICATE_TYPE_AUTHENTICATION)) {
@@ -149,7 +150,7 @@ public class Verifier {
 		if (X509Util.isExCaCert(x509Certificate)) {
 			result.setPersonCert(bin == null);
 		} else {
-			result.setPersonCert(X509Util.containsExtKeyUsage(x509Certificate, "1.2.398.3.3.4.1.1"));
+			result.setPersonCert(X509Util.containsExtKeyUsage(x509Certificate, KNCAOids.KNCA_PERSON));
 		}
 
 		if (result.isValid()
@@ -231,7 +232,7 @@ public class Verifier {
 	public static VerifierResult verifyExtKeyUsageKNCAAdministrator(X509Certificate cert)
 			throws CertificateParsingException {
 		VerifierResult vr;
-		if (X509Util.containsExtKeyUsage(cert, "1.2.398.3.3.4.2.1")) {
+		if (X509Util.containsExtKeyUsage(cert, KNCAOids.KNCA_ADMINISTRATOR)) {
 			vr = new VerifierResult(
 					VerifierType.X509CERTIFICATE_CONTAINS_EXT_KEY_USAGE_KNCA_ADMINISTRATOR,
 					VerifierResultCode.SUCCESS);
@@ -289,7 +290,7 @@ public class Verifier {
 	public static VerifierResult verifyExtKeyUsageKNCAManager(X509Certificate cert)
 			throws CertificateParsingException {
 		VerifierResult vr;
-		if (X509Util.containsExtKeyUsage(cert, "1.2.398.3.3.4.2.2")) {
+		if (X509Util.containsExtKeyUsage(cert, KNCAOids.KNCA_MANAGER)) {
 			vr = new VerifierResult(VerifierType.X509CERTIFICATE_CONTAINS_EXT_KEY_USAGE_KNCA_MANAGER,
 					VerifierResultCode.SUCCESS);
 		} else {
@@ -305,7 +306,7 @@ public class Verifier {
 	public static VerifierResult verifyExtKeyUsageKNCAOperator(X509Certificate cert)
 			throws CertificateParsingException {
 		VerifierResult vr;
-		if (X509Util.containsExtKeyUsage(cert, "1.2.398.3.3.4.2.3")) {
+		if (X509Util.containsExtKeyUsage(cert, KNCAOids.KNCA_OPERATOR)) {
 			vr = new VerifierResult(VerifierType.X509CERTIFICATE_CONTAINS_EXT_KEY_USAGE_KNCA_OPERATOR,
 					VerifierResultCode.SUCCESS);
 		} else {
@@ -321,7 +322,7 @@ public class Verifier {
 	public static VerifierResult verifyExtKeyUsageKNCACompanyHead(X509Certificate cert)
 			throws CertificateParsingException {
 		VerifierResult vr;
-		if (X509Util.containsExtKeyUsage(cert, "1.2.398.3.3.4.1.2.1")) {
+		if (X509Util.containsExtKeyUsage(cert, KNCAOids.KNCA_COMPANY_HEAD)) {
 			vr = new VerifierResult(VerifierType.X509CERTIFICATE_CONTAINS_EXT_KEY_USAGE_KNCA_COMPANY_HEAD,
 					VerifierResultCode.SUCCESS);
 		} else {
@@ -343,10 +344,10 @@ public class Verifier {
 			isCompany = bin != null && !bin.isEmpty();
 			isPerson = !isCompany;
 		} else {
-			if (X509Util.containsExtKeyUsage(cert, "1.2.398.3.3.4.1.1")) {
+			if (X509Util.containsExtKeyUsage(cert, KNCAOids.KNCA_PERSON)) {
 				isPerson = true;
 			}
-			if (X509Util.containsExtKeyUsage(cert, "1.2.398.3.3.4.1.2")) {
+			if (X509Util.containsExtKeyUsage(cert, KNCAOids.KNCA_COMPANY)) {
 				isCompany = true;
 			}
 			// A certificate must carry exactly one of the person and company usage OIDs.
