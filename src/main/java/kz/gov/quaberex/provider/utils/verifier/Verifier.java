@@ -41,19 +41,19 @@ import kz.gov.quaberex.reference.KalkanHashAlgorithm;
 
 public class Verifier {
 	public static VerifyX509CertifcateResult verifyX509Certificate(X509Certificate x509Certificate,
-			Collection<X509Certificate> caCertList, VerifierFlags verifyerFlags) throws CertificateParsingException,
+			Collection<X509Certificate> caCertList, VerifierFlags verifierFlags) throws CertificateParsingException,
 			CertificateException, IOException, NoSuchAlgorithmException, NoSuchProviderException,
 			ProviderUtilException, InvalidAlgorithmParameterException, CertPathBuilderException {
-		return verifyX509Certificate(x509Certificate, caCertList, null, verifyerFlags);
+		return verifyX509Certificate(x509Certificate, caCertList, null, verifierFlags);
 	}
 
 	public static VerifyX509CertifcateResult verifyX509Certificate(X509Certificate x509Certificate,
-			Collection<X509Certificate> caCertList, Collection<X509CRL> crlList, VerifierFlags verifyerFlags) throws CertificateParsingException,
+			Collection<X509Certificate> caCertList, Collection<X509CRL> crlList, VerifierFlags verifierFlags) throws CertificateParsingException,
 			CertificateException, IOException, NoSuchAlgorithmException, NoSuchProviderException,
 			ProviderUtilException, InvalidAlgorithmParameterException, CertPathBuilderException {
 		// Each check below runs only while every earlier result succeeded, so the first failure
 		// stops the rest. Chain validation always runs last, and its mode comes from
-		// verifyerFlags.
+		// verifierFlags.
 		VerifyX509CertifcateResult result = new VerifyX509CertifcateResult();
 		X509Name x509Name = X509Util.getSubjectDN(x509Certificate);
 		X509Name issuerX509Name = X509Util.getIssuerDN(x509Certificate);
@@ -66,7 +66,7 @@ public class Verifier {
 		result.setSerialNumber(x509Certificate.getSerialNumber().toString(16));
 		result.setAuthorityKeyIdentifier(Hex.encodeStr(X509Util.getAuthorityKeyIdentifier(x509Certificate)));
 		result.setSubjectKeyIdentifier(X509Util.getKeyId(x509Certificate));
-		result.setCurrentVerificationType(verifyerFlags.getCurrentVerificationType());
+		result.setCurrentVerificationType(verifierFlags.getCurrentVerificationType());
 		result.setSetKNCACertificateType(X509Util.getKNCACertificateType(x509Certificate));
 		// These are read from the result after the RDN map is set, so they must come after
 		// setMapRdnOidValue.
@@ -76,42 +76,42 @@ public class Verifier {
 		result.setPersonCert(X509Util.containsExtKeyUsage(x509Certificate, KNCAOids.KNCA_PERSON));
 
 		if (result.isValid()
-				&& verifyerFlags.containsVerifierType(VerifierType.X509CERTIFICATE_TYPE_AUTHENTICATION)) {
+				&& verifierFlags.containsVerifierType(VerifierType.X509CERTIFICATE_TYPE_AUTHENTICATION)) {
 			result.addVerifierResult(verifyKNCACertificateTypeAuthentication(x509Certificate, result.getSetKNCACertificateType()));
 		}
 
 		if (result.isValid()
-				&& verifyerFlags.containsVerifierType(VerifierType.X509CERTIFICATE_TYPE_SIGNATURE)) {
+				&& verifierFlags.containsVerifierType(VerifierType.X509CERTIFICATE_TYPE_SIGNATURE)) {
 			result.addVerifierResult(verifyKNCACertificateTypeSignature(x509Certificate, result.getSetKNCACertificateType()));
 		}
 
 		if (result.isValid()
-				&& verifyerFlags
+				&& verifierFlags
 						.containsVerifierType(VerifierType.X509CERTIFICATE_CONTAINS_EXT_KEY_USAGE_KNCA_ADMINISTRATOR)) {
 			result.addVerifierResult(verifyExtKeyUsageKNCAAdministrator(x509Certificate));
 		}
 
 		if (result.isValid()
-				&& verifyerFlags.containsVerifierType(VerifierType.X509CERTIFICATE_CONTAINS_EXT_KEY_USAGE_KNCA_MANAGER)) {
+				&& verifierFlags.containsVerifierType(VerifierType.X509CERTIFICATE_CONTAINS_EXT_KEY_USAGE_KNCA_MANAGER)) {
 			result.addVerifierResult(verifyExtKeyUsageKNCAManager(x509Certificate));
 		}
 
 		if (result.isValid()
-				&& verifyerFlags.containsVerifierType(VerifierType.X509CERTIFICATE_CONTAINS_EXT_KEY_USAGE_KNCA_OPERATOR)) {
+				&& verifierFlags.containsVerifierType(VerifierType.X509CERTIFICATE_CONTAINS_EXT_KEY_USAGE_KNCA_OPERATOR)) {
 			result.addVerifierResult(verifyExtKeyUsageKNCAOperator(x509Certificate));
 		}
 
 		if (result.isValid()
-				&& verifyerFlags.containsVerifierType(VerifierType.X509CERTIFICATE_CONTAINS_EXT_KEY_USAGE_KNCA_COMPANY_HEAD)) {
+				&& verifierFlags.containsVerifierType(VerifierType.X509CERTIFICATE_CONTAINS_EXT_KEY_USAGE_KNCA_COMPANY_HEAD)) {
 			result.addVerifierResult(verifyExtKeyUsageKNCACompanyHead(x509Certificate));
 		}
 
-		if (result.isValid() && verifyerFlags.containsVerifierType(VerifierType.X509CERTIFICATE_KNCA_USER)) {
+		if (result.isValid() && verifierFlags.containsVerifierType(VerifierType.X509CERTIFICATE_KNCA_USER)) {
 			result.addVerifierResult(verifyKNCAUser(x509Certificate, result.getAuthorityKeyIdentifier(), iin, bin));
 		}
 
 		if (result.isValid()) {
-			VerifierResult vResult = verifyChain(x509Certificate, caCertList, crlList, verifyerFlags);
+			VerifierResult vResult = verifyChain(x509Certificate, caCertList, crlList, verifierFlags);
 			// A null result means no chain validation flag was set.
 			if (vResult != null) {
 				result.addVerifierResult(vResult);			
@@ -124,7 +124,7 @@ public class Verifier {
 	@Deprecated
 	public static VerifyX509CertifcateResult verifyX509Certificate(X509Certificate x509Certificate,
 			Map<String, X509Certificate> mapCaCert, Provider provider, URL ocspUrl,
-			VerifierFlags verifyerFlags) throws CertificateParsingException, CertificateException, IOException,
+			VerifierFlags verifierFlags) throws CertificateParsingException, CertificateException, IOException,
 			NoSuchAlgorithmException, NoSuchProviderException, OCSPException, ProviderUtilException {
 		// Legacy flow: adds time validity, chain walking over a key-identifier map, and a separate
 		// OCSP query. Steps run in order and stop at the first failure.
@@ -140,7 +140,7 @@ public class Verifier {
 		result.setSerialNumber(x509Certificate.getSerialNumber().toString(16));
 		result.setAuthorityKeyIdentifier(Hex.encodeStr(X509Util.getAuthorityKeyIdentifier(x509Certificate)));
 		result.setSubjectKeyIdentifier(X509Util.getKeyId(x509Certificate));
-		result.setCurrentVerificationType(verifyerFlags.getCurrentVerificationType());
+		result.setCurrentVerificationType(verifierFlags.getCurrentVerificationType());
 		result.setSetKNCACertificateType(X509Util.getKNCACertificateType(x509Certificate));
 		String iin = result.getIin();
 		String bin = result.getBin();
@@ -154,51 +154,51 @@ public class Verifier {
 		}
 
 		if (result.isValid()
-				&& verifyerFlags.containsVerifierType(VerifierType.X509CERTIFICATE_TIME_VALIDITY)) {
+				&& verifierFlags.containsVerifierType(VerifierType.X509CERTIFICATE_TIME_VALIDITY)) {
 			result.addVerifierResult(verifyTimeValidity(x509Certificate));
 		}
 
 		if (result.isValid()
-				&& verifyerFlags.containsVerifierType(VerifierType.X509CERTIFICATE_TYPE_AUTHENTICATION)) {
+				&& verifierFlags.containsVerifierType(VerifierType.X509CERTIFICATE_TYPE_AUTHENTICATION)) {
 			result.addVerifierResult(verifyKNCACertificateTypeAuthentication(x509Certificate, result.getSetKNCACertificateType()));
 		}
 
 		if (result.isValid()
-				&& verifyerFlags.containsVerifierType(VerifierType.X509CERTIFICATE_TYPE_SIGNATURE)) {
+				&& verifierFlags.containsVerifierType(VerifierType.X509CERTIFICATE_TYPE_SIGNATURE)) {
 			result.addVerifierResult(verifyKNCACertificateTypeSignature(x509Certificate, result.getSetKNCACertificateType()));
 		}
 
 		if (result.isValid()
-				&& verifyerFlags
+				&& verifierFlags
 						.containsVerifierType(VerifierType.X509CERTIFICATE_CONTAINS_EXT_KEY_USAGE_KNCA_ADMINISTRATOR)) {
 			result.addVerifierResult(verifyExtKeyUsageKNCAAdministrator(x509Certificate));
 		}
 
 		if (result.isValid()
-				&& verifyerFlags.containsVerifierType(VerifierType.X509CERTIFICATE_CONTAINS_EXT_KEY_USAGE_KNCA_MANAGER)) {
+				&& verifierFlags.containsVerifierType(VerifierType.X509CERTIFICATE_CONTAINS_EXT_KEY_USAGE_KNCA_MANAGER)) {
 			result.addVerifierResult(verifyExtKeyUsageKNCAManager(x509Certificate));
 		}
 
 		if (result.isValid()
-				&& verifyerFlags.containsVerifierType(VerifierType.X509CERTIFICATE_CONTAINS_EXT_KEY_USAGE_KNCA_OPERATOR)) {
+				&& verifierFlags.containsVerifierType(VerifierType.X509CERTIFICATE_CONTAINS_EXT_KEY_USAGE_KNCA_OPERATOR)) {
 			result.addVerifierResult(verifyExtKeyUsageKNCAOperator(x509Certificate));
 		}
 
 		if (result.isValid()
-				&& verifyerFlags.containsVerifierType(VerifierType.X509CERTIFICATE_CONTAINS_EXT_KEY_USAGE_KNCA_COMPANY_HEAD)) {
+				&& verifierFlags.containsVerifierType(VerifierType.X509CERTIFICATE_CONTAINS_EXT_KEY_USAGE_KNCA_COMPANY_HEAD)) {
 			result.addVerifierResult(verifyExtKeyUsageKNCACompanyHead(x509Certificate));
 		}
 
-		if (result.isValid() && verifyerFlags.containsVerifierType(VerifierType.X509CERTIFICATE_KNCA_USER)) {
+		if (result.isValid() && verifierFlags.containsVerifierType(VerifierType.X509CERTIFICATE_KNCA_USER)) {
 			result.addVerifierResult(verifyKNCAUser(x509Certificate, result.getAuthorityKeyIdentifier(), iin, bin));
 		}
 
-		if (result.isValid() && verifyerFlags.containsVerifierType(VerifierType.X509CERTIFICATE_CHAIN)) {
+		if (result.isValid() && verifierFlags.containsVerifierType(VerifierType.X509CERTIFICATE_CHAIN)) {
 			result.addVerifierResult(verifyChain(x509Certificate, mapCaCert, result.getAuthorityKeyIdentifier(), provider, 
-					verifyerFlags.containsVerifierType(VerifierType.X509CERTIFICATE_CACERT_TIME_VALIDITY)));
+					verifierFlags.containsVerifierType(VerifierType.X509CERTIFICATE_CACERT_TIME_VALIDITY)));
 		}
 
-		if (result.isValid() && verifyerFlags.containsVerifierType(VerifierType.X509CERTIFICATE_OCSP_STATUS)) {
+		if (result.isValid() && verifierFlags.containsVerifierType(VerifierType.X509CERTIFICATE_OCSP_STATUS)) {
 			result.addVerifierResult(verifyOCSPStatus(x509Certificate, mapCaCert, result.getAuthorityKeyIdentifier(),
 					provider, ocspUrl));
 		}
@@ -442,18 +442,18 @@ public class Verifier {
 	}
 
 	public static VerifierResult verifyChain(X509Certificate x509Certificate,
-			Collection<X509Certificate> caCertList, Collection<X509CRL> crlList, VerifierFlags verifyerFlags)
+			Collection<X509Certificate> caCertList, Collection<X509CRL> crlList, VerifierFlags verifierFlags)
 			throws CertPathBuilderException, InvalidAlgorithmParameterException, NoSuchAlgorithmException,
 			NoSuchProviderException, ProviderUtilException {
 		try {
 			// Only one mode runs, in this precedence: allow-expired, then with-status, then plain
 			// validity. When none of these flags is set, null is returned and the caller adds no
 			// chain result.
-			if (verifyerFlags.containsVerifierType(VerifierType.X509CERTIFICATE_VALIDITY_ALLOW_EXPIRED)) {
+			if (verifierFlags.containsVerifierType(VerifierType.X509CERTIFICATE_VALIDITY_ALLOW_EXPIRED)) {
 				PKIXUtil pkixUtil = new PKIXUtil(x509Certificate, caCertList);
 				pkixUtil.allowExpired().validate();
 				return new VerifierResult(VerifierType.X509CERTIFICATE_VALIDITY_ALLOW_EXPIRED, VerifierResultCode.SUCCESS); 
-			} else if (verifyerFlags.containsVerifierType(VerifierType.X509CERTIFICATE_VALIDITY_WITH_STATUS)) {
+			} else if (verifierFlags.containsVerifierType(VerifierType.X509CERTIFICATE_VALIDITY_WITH_STATUS)) {
 				PKIXUtil pkixUtil = new PKIXUtil(x509Certificate, caCertList);
 				// Without CRLs, revocation is checked over OCSP; an empty but non-null collection
 				// still takes the CRL path.
@@ -464,7 +464,7 @@ public class Verifier {
 				}
 				pkixUtil.validate();
 				return new VerifierResult(VerifierType.X509CERTIFICATE_VALIDITY_WITH_STATUS, VerifierResultCode.SUCCESS); 
-			} else if (verifyerFlags.containsVerifierType(VerifierType.X509CERTIFICATE_VALIDITY)) {
+			} else if (verifierFlags.containsVerifierType(VerifierType.X509CERTIFICATE_VALIDITY)) {
 				PKIXUtil pkixUtil = new PKIXUtil(x509Certificate, caCertList);
 				pkixUtil.validate();
 				return new VerifierResult(VerifierType.X509CERTIFICATE_VALIDITY, VerifierResultCode.SUCCESS); 

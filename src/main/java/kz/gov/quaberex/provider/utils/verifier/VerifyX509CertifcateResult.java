@@ -75,18 +75,18 @@ public class VerifyX509CertifcateResult {
 		return valid;
 	}
 
-	public void addVerifierResult( VerifierResult verifyerResult ) {
+	public void addVerifierResult( VerifierResult verifierResult ) {
 
 		if( this.listVerifierResult == null ) {
 			this.listVerifierResult = new ArrayList<VerifierResult>();
 		}
 
-		this.listVerifierResult.add( verifyerResult );
+		this.listVerifierResult.add( verifierResult );
 
 		// NOT_VERIFIED is skipped. Any other code except SUCCESS makes the result permanently
 		// invalid.
-		if( !verifyerResult.getCode().equals( VerifierResultCode.NOT_VERIFIED ) ) {
-			this.valid = this.valid && verifyerResult.getCode().equals( VerifierResultCode.SUCCESS );
+		if( !verifierResult.getCode().equals( VerifierResultCode.NOT_VERIFIED ) ) {
+			this.valid = this.valid && verifierResult.getCode().equals( VerifierResultCode.SUCCESS );
 		}
 
 	}
