@@ -50,6 +50,7 @@ import kz.gov.quaberex.kalkan.ocsp.OCSPException;
 import kz.gov.quaberex.kalkan.ocsp.OCSPReq;
 import kz.gov.quaberex.kalkan.ocsp.OCSPReqGenerator;
 import kz.gov.quaberex.kalkan.ocsp.OCSPResp;
+import kz.gov.quaberex.kalkan.ocsp.OCSPRespStatus;
 import kz.gov.quaberex.kalkan.ocsp.RespID;
 import kz.gov.quaberex.kalkan.ocsp.RevokedStatus;
 import kz.gov.quaberex.kalkan.ocsp.SingleResp;
@@ -190,7 +191,7 @@ public class KNCAOCSPChecker extends PKIXCertPathChecker {
 			OCSPResp ocspResp = sendOCSPRequest(ocspUrlStr, ocspReqBytes);
 			// Status 0 is the OCSP successful status; anything else carries its status in the
 			// exception.
-			if (ocspResp.getStatus() != 0)
+			if (ocspResp.getStatus() != OCSPRespStatus.SUCCESSFUL)
 				throw new KalkanException(OCSPCode.OCSP_RESP_NOT_SUCCESSFUL)
 						.set("status", ocspResp.getStatus());
 
@@ -396,7 +397,7 @@ public class KNCAOCSPChecker extends PKIXCertPathChecker {
 				}
 			}
 			// The content type must match exactly, so a value with added parameters is rejected.
-			if (con.getResponseCode() != 200)
+			if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
 				throw new OCSPException("HTTP error code: "
 						+ con.getResponseCode());
 			if (!"application/ocsp-response".equals(con.getContentType()))
@@ -486,8 +487,7 @@ public class KNCAOCSPChecker extends PKIXCertPathChecker {
 			gen.setRequestExtensions(new X509Extensions(exts));
 		}
 
-		OCSPReq req = gen.generate();
-		return req;
+		return gen.generate();
 	}
 
 	/**
