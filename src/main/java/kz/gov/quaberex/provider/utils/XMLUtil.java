@@ -295,7 +295,7 @@ public class XMLUtil {
     }
 
     public static Set<VerifyXMLSignatureResult> verifyXmlSignature(Document document, String signatureParentElementXPath,
-                                                                   VerifierFlags verifyerFlags, Collection<X509Certificate> caCertList,
+                                                                   VerifierFlags verifierFlags, Collection<X509Certificate> caCertList,
                                                                    Collection<X509CRL> crlList, Provider provider)
             throws ProviderUtilException, NoSuchAlgorithmException, XMLSecurityException, NoSuchProviderException,
             IOException, TransformerException, CertificateException, CertificateParsingException,
@@ -315,7 +315,7 @@ public class XMLUtil {
             for (int i = 0; i < length; i++) {
                 int currentIndex = length - 1 - i;
                 Element signatureEl = (Element) listSignatureEl.item(currentIndex);
-                VerifyXMLSignatureResult result = verifySignature(signatureEl, caCertList, crlList, verifyerFlags);
+                VerifyXMLSignatureResult result = verifySignature(signatureEl, caCertList, crlList, verifierFlags);
                 result.setXmlDataAsString(getXmlString(document));
 
                 resultSet.add(result);
@@ -336,7 +336,7 @@ public class XMLUtil {
                     Element signedEl = (Element) xpath.evaluate("//*[@Id=$id]", document, XPathConstants.NODE);
                     signedEl.setIdAttribute("Id", true);
 
-                    VerifyXMLSignatureResult result = verifySignature(sigElement, caCertList, crlList, verifyerFlags);
+                    VerifyXMLSignatureResult result = verifySignature(sigElement, caCertList, crlList, verifierFlags);
                     result.setId(refURI);
                     result.setXmlDataAsString(getXmlString(signedEl));
 
@@ -370,7 +370,7 @@ public class XMLUtil {
 
     @Deprecated
     private static VerifyXMLSignatureResult verifySignature(Element sigElement, Collection<X509Certificate> caCertList,
-                                                            Collection<X509CRL> crlList, VerifierFlags verifyerFlags)
+                                                            Collection<X509CRL> crlList, VerifierFlags verifierFlags)
             throws XMLSignatureException, XMLSecurityException, KeyResolverException, CertificateParsingException,
             CertificateException, IOException, NoSuchAlgorithmException, NoSuchProviderException, ProviderUtilException,
             InvalidAlgorithmParameterException, CertPathBuilderException {
@@ -382,9 +382,9 @@ public class XMLUtil {
 
         if (x509Certificate != null) {
             // Проверяем сертификат если VerifierFlags не null
-            if (verifyerFlags != null) {
+            if (verifierFlags != null) {
                 result.setVerifyX509CertifcateResult(
-                        Verifier.verifyX509Certificate(x509Certificate, caCertList, crlList, verifyerFlags));
+                        Verifier.verifyX509Certificate(x509Certificate, caCertList, crlList, verifierFlags));
                 result.setValid(result.getVerifyX509CertifcateResult().isValid()
                                         && signature.checkSignatureValue(x509Certificate));
             } else {
@@ -403,7 +403,7 @@ public class XMLUtil {
      * Пример: {@code XMLUtil.verifyXmlSignature(document, "//Patient", VerifierFlags.BASIC, tokenProvider.getMapCaCert(), null, tokenProvider.getCryptoProvider()) }
      *
      * @param document            XML документа
-     * @param verifyerFlags       Флаги проверки сертификатов. VerifierFlags.BASIC для базовой проверки сертификата.
+     * @param verifierFlags       Флаги проверки сертификатов. VerifierFlags.BASIC для базовой проверки сертификата.
      *                            При null проверка сертификата не выполняется
      * @param mapCaCert           Карта с сертификатами ЦУС PKI. Алиас -> Сертификат
      * @param signatureParentElementXPath XPath родительского элемента в котором следует искать элемент ЭЦП.
@@ -417,7 +417,7 @@ public class XMLUtil {
     @Deprecated
     public static Set<VerifyXMLSignatureResult> verifyXmlSignature(Document document,
                                                                    String signatureParentElementXPath,
-                                                                   VerifierFlags verifyerFlags,
+                                                                   VerifierFlags verifierFlags,
                                                                    Map<String, X509Certificate> mapCaCert,
                                                                    URL ocspUrl,
                                                                    Provider provider) throws ProviderUtilException,
@@ -445,9 +445,9 @@ public class XMLUtil {
                 VerifyXMLSignatureResult result = new VerifyXMLSignatureResult();
                 if (x509Certificate != null) {
                     // Проверяем сертификат если VerifierFlags не null
-                    if (verifyerFlags != null) {
+                    if (verifierFlags != null) {
                         result.setVerifyX509CertifcateResult(Verifier.verifyX509Certificate(x509Certificate
-                                , mapCaCert, provider, ocspUrl, verifyerFlags));
+                                , mapCaCert, provider, ocspUrl, verifierFlags));
                         result.setValid(result.getVerifyX509CertifcateResult().isValid() &&
                                 signature.checkSignatureValue(x509Certificate));
                     } else {
@@ -486,9 +486,9 @@ public class XMLUtil {
                     VerifyXMLSignatureResult result = new VerifyXMLSignatureResult();
                     if (x509Certificate != null) {
                         // Проверяем сертификат если VerifierFlags не null
-                        if (verifyerFlags != null) {
+                        if (verifierFlags != null) {
                             result.setVerifyX509CertifcateResult(Verifier.verifyX509Certificate(x509Certificate
-                                    , mapCaCert, provider, ocspUrl, verifyerFlags));
+                                    , mapCaCert, provider, ocspUrl, verifierFlags));
                             result.setValid(result.getVerifyX509CertifcateResult().isValid() &&
                                     signature.checkSignatureValue(x509Certificate));
                         } else {
@@ -602,11 +602,11 @@ public class XMLUtil {
                 if (node instanceof Element) {
                     Element element = (Element) node;
                     String idAttribute = element.getAttribute("Id");
-                    String elemetName = idAttribute.isEmpty()
+                    String elementName = idAttribute.isEmpty()
                                         ? element.getTagName()
                                         : element.getTagName() + "[@Id='" + idAttribute + "']";
 
-                    result = result == null ? elemetName : elemetName + "/" + result;
+                    result = result == null ? elementName : elementName + "/" + result;
                 } else {
                     result = result == null ? node.getNodeName() : node.getNodeName() + "/" + result;
                 }
