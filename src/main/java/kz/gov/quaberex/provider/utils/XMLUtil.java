@@ -163,7 +163,7 @@ public class XMLUtil {
         }
 
         PrivateKey privateKey = signingEntity.getKey();
-        X509Certificate x509Certificate = (X509Certificate)signingEntity.getCertificateChain().get(0);
+        X509Certificate x509Certificate = signingEntity.getCertificateChain().get(0);
         String sigAlgOid = x509Certificate.getSigAlgOID();
 
         String signMethod;
