@@ -95,7 +95,6 @@ public class XADESUtil {
 			KeyStoreException, NoSuchAlgorithmException, XMLSecurityException, CertificateExpiredException,
 			CertificateNotYetValidException, NoSuchProviderException, CertStoreException, TSPException, CMSException,
 			ProviderUtilException, TransformerException, CertificateEncodingException {
-		String ret = "";
 		Document doc = XMLUtil.getDocument(xmlSource);
 		PrivateKey privateKey = (PrivateKey) keyStore.getKey(alias, password);
 		X509Certificate cert = (X509Certificate) keyStore.getCertificate(alias);
@@ -230,16 +229,14 @@ public class XADESUtil {
 		Transformer transformer = tf.newTransformer();
 		transformer.transform(new DOMSource(doc), new StreamResult(os));
 		os.close();
-		ret = os.toString();
-		return ret;
+		return os.toString();
 	}
 
 	private IssuerSerial buildIssuerSerial(X509Certificate cert) throws CertificateEncodingException {
 		X509Name issuerName = X509Util.getIssuerDN(cert);
 		GeneralName generalName = new GeneralName(issuerName);
 		GeneralNames generalNames = new GeneralNames(generalName);
-		IssuerSerial issuerSerial = new IssuerSerial(generalNames, new DERInteger(cert.getSerialNumber()));
-		return issuerSerial;
+		return new IssuerSerial(generalNames, new DERInteger(cert.getSerialNumber()));
 	}
 
 	public boolean verifyXAdES(String xml, Provider provider)
