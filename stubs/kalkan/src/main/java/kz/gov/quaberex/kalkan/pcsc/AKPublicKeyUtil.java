@@ -6,6 +6,7 @@ import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
 
 import kz.gov.quaberex.kalkan.exception.KalkanException;
+import kz.gov.quaberex.kalkan.jce.provider.KalkanProvider;
 
 public final class AKPublicKeyUtil {
 
@@ -14,7 +15,7 @@ public final class AKPublicKeyUtil {
 
     public static PublicKey generatePublic(String alg, byte[] encoded) throws KalkanException {
         try {
-            return KeyFactory.getInstance(alg, "KALKAN").generatePublic(new X509EncodedKeySpec(encoded));
+            return KeyFactory.getInstance(alg, KalkanProvider.PROVIDER_NAME).generatePublic(new X509EncodedKeySpec(encoded));
         } catch (Exception e) {
             throw new KalkanException(e, null);
         }

@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kz.gov.quaberex.kalkan.exception.KalkanException;
+import kz.gov.quaberex.kalkan.jce.provider.KalkanProvider;
 
 public enum TokenDispatcher {
     INSTANCE;
@@ -17,7 +18,7 @@ public enum TokenDispatcher {
 
     public Token instantiateToken(Smartcard smartcard, char[] pin) throws KalkanException {
         try (InputStream in = new FileInputStream(smartcard.getTerminalName())) {
-            KeyStore card = KeyStore.getInstance("PKCS12", "KALKAN");
+            KeyStore card = KeyStore.getInstance("PKCS12", KalkanProvider.PROVIDER_NAME);
             card.load(in, pin);
             Token token = new Token(card);
             tokens.add(token);
