@@ -30,9 +30,11 @@ import kz.gov.quaberex.TestCa;
 import kz.gov.quaberex.TestPki;
 import kz.gov.quaberex.kalkan.exception.KalkanException;
 import kz.gov.quaberex.kalkan.exception.OCSPCode;
+import kz.gov.quaberex.kalkan.jce.provider.KalkanProvider;
 import kz.gov.quaberex.kalkan.pkix.checker.KNCAOCSPChecker;
 import kz.gov.quaberex.provider.exception.ProviderUtilException;
 import kz.gov.quaberex.provider.exception.ProviderUtilExceptionCode;
+import kz.gov.quaberex.reference.KalkanHashAlgorithm;
 import kz.gov.quaberex.stub.OcspResponderStub;
 
 class PKIXUtilTest {
@@ -122,8 +124,8 @@ class PKIXUtilTest {
     void ocspCheckerByPostWithNonceAndItsResponderRules() throws Exception {
         Map<X500Principal, X509Certificate> cas = Map.of(pki.ca.getSubjectX500Principal(), pki.ca,
                 pki.root.getSubjectX500Principal(), pki.root);
-        KNCAOCSPChecker checker = new KNCAOCSPChecker(cas, "2.16.840.1.101.3.4.2.1", "POST", new byte[] {1, 2, 3, 4},
-                "KALKAN");
+        KNCAOCSPChecker checker = new KNCAOCSPChecker(cas, KalkanHashAlgorithm.HASH_SHA256.getId(), "POST",
+                new byte[] {1, 2, 3, 4}, KalkanProvider.PROVIDER_NAME);
         new PKIXUtil(user, pki.caCerts()).withExtraCheckers(List.of(checker)).validate();
         System.setProperty(URL_PROP, pki.ocspUrl);
         assertEquals(OCSPCode.STATUS_REVOKED, ocspCode(assertThrows(ProviderUtilException.class,
